@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.security.AccessController;
+import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -49,8 +50,6 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.Store;
 import org.bouncycastle.util.encoders.Base64;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class OnJSign extends Applet
 {
@@ -162,7 +161,7 @@ public class OnJSign extends Applet
 	@SuppressWarnings("restriction")
 	private String firma(String input, boolean base64Input, Provider bouncyCastleProvider, InputStream stream) throws Exception
 	{
-		final SunPKCS11 cryptokiProvider = new SunPKCS11(stream);
+		final AuthProvider cryptokiProvider = (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + new String(stream.readAllBytes(), "UTF-8"));
 		final KeyStore keyStore;
 		Security.addProvider(cryptokiProvider);
 		try
