@@ -131,10 +131,10 @@ public class OnJSign extends Applet
 			
 			for (String lib : LIBRARIES)
 			{
-				lastErrorDescription = null;
-				lastErrorCode = 0;
 				final InputStream stream = GetConfig(lib);
 				if (stream == null) continue;
+				lastErrorDescription = null;
+				lastErrorCode = 0;
 	
 				result = firma(input, base64Input, bouncyCastleProvider, stream);
 				if (lastErrorCode == 2) continue;
