@@ -2,7 +2,8 @@
 # Stand-in for the bit4id smart card and its middleware: a SoftHSM2 token, a real PKCS#11 token in software.
 # stubs/card.sh DIR lays a fresh card in DIR each time it runs: DIR/softhsm2.conf and its tokens/, one token at
 # slot 0 with user PIN 12345678 that holds an RSA 2048 key with a self-signed SHA256withRSA certificate,
-# DIR/System32/bit4ipki.dll linked to libsofthsm2.so, and DIR/env, which exports SystemRoot=DIR and SOFTHSM2_CONF.
+# DIR/System32/bit4ipki.dll linked to libsofthsm2.so, DIR/pkcs11.cfg for SunPKCS11 on it (keytool and the tests use it),
+# and DIR/env, which exports SystemRoot=DIR and SOFTHSM2_CONF.
 set -euo pipefail
 mkdir -p "$1"
 dir=$(cd "$1" && pwd)

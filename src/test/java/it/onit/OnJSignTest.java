@@ -41,8 +41,7 @@ class OnJSignTest
 	/** Puts on the stand-in card one key with a certificate signed with the algorithm, that expires in the days given. */
 	private static X509Certificate card(String algorithm, int days) throws Exception
 	{
-		final AuthProvider provider = (AuthProvider) Security.getProvider("SunPKCS11")
-				.configure("--name = prova\nlibrary = " + System.getenv("SystemRoot") + "/System32/bit4ipki.dll\nslot = 0");
+		final AuthProvider provider = (AuthProvider) Security.getProvider("SunPKCS11").configure(System.getenv("SystemRoot") + "/pkcs11.cfg");
 		final KeyStore keyStore = KeyStore.getInstance("PKCS11", provider);
 		keyStore.load(null, PIN.toCharArray());
 		for (String alias : Collections.list(keyStore.aliases())) keyStore.deleteEntry(alias);
