@@ -137,12 +137,14 @@ public class OnJSign extends Applet
 				lastErrorCode = 0;
 	
 				result = firma(input, base64Input, bouncyCastleProvider, stream);
-				if (lastErrorCode == 2) continue;
+				if (lastErrorCode == 2 || lastErrorCode == 5) continue;
 				break;
 			}
 			
 			if (lastErrorCode == 2)
 				JOptionPane.showMessageDialog(null, "Certificato non trovato.\r\nImpossibile continuare.", "alert", JOptionPane.WARNING_MESSAGE);
+			if (lastErrorCode == 5)
+				JOptionPane.showMessageDialog(null, "Smart card non trovata", "alert", JOptionPane.WARNING_MESSAGE);
 
 			if (result == null)
 				return null;
@@ -172,7 +174,6 @@ public class OnJSign extends Applet
 		{
 			if (ex.getMessage().equalsIgnoreCase("PKCS11 not found")) 
 			{
-				JOptionPane.showMessageDialog(null, "Smart card non trovata", "alert", JOptionPane.WARNING_MESSAGE);
 				lastErrorDescription = "Smart card non trovata";
 				lastErrorCode = 5;
 				return null;
