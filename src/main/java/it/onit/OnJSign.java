@@ -122,7 +122,6 @@ public class OnJSign extends Applet
 		lastErrorDescription = null;
 		lastErrorCode = 0;
 		String result = null;
-		KeyStore keyStore = null;
 
 		try
 		{
@@ -156,7 +155,6 @@ public class OnJSign extends Applet
 			lastErrorCode = 1;
 		}
 
-		keyStore = null;
 		return result;
 	}
 	
