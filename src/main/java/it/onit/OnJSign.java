@@ -254,8 +254,7 @@ public class OnJSign extends Applet
 			certificateChain = keyStore.getCertificateChain(alias);
 			certificate = (X509Certificate) keyStore.getCertificate(alias);
 			
-			// sha256WithRSAEncryption
-			if (certificate.getSigAlgOID().equalsIgnoreCase("1.2.840.113549.1.1.11"))
+			if (certificate.getSigAlgOID().equalsIgnoreCase(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId()))
 				break;
 
 			certificateChain = null;
