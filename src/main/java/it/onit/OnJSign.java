@@ -233,7 +233,7 @@ public class OnJSign extends Applet
 	@SuppressWarnings("restriction")
 	private CMSSignedDataGenerator getSignedDataGenerator(KeyStore keyStore, Provider digestProvider, Provider signerProvider) throws Exception
 	{
-		final Enumeration aliases = keyStore.aliases();
+		final Enumeration<String> aliases = keyStore.aliases();
 
 		// Check if any aliases exists
 		if (!aliases.hasMoreElements()) 
@@ -247,7 +247,7 @@ public class OnJSign extends Applet
 		while (aliases.hasMoreElements())
 		{
 			// Read alias
-			alias = (String) aliases.nextElement();
+			alias = aliases.nextElement();
 			
 			if (alias == null) continue;
 			
