@@ -110,14 +110,14 @@ public class OnJSign extends Applet
 	{
 		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 		public String run() {
-				return signText1(input, base64Input);
+				return doSignText(input, base64Input);
 			}
 		}
 		           );
 	}
 	
 	@SuppressWarnings("restriction")
-	private String signText1(String input, boolean base64Input)
+	private String doSignText(String input, boolean base64Input)
 	{
 		lastErrorDescription = null;
 		lastErrorCode = 0;
